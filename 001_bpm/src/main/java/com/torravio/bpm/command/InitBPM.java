@@ -1,0 +1,16 @@
+package com.torravio.bpm.command;
+
+import com.torravio.bpm.client.BPMProcessor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+//Codigo inicio proceso
+public class InitBPM {
+    public InitBPM() throws Exception {
+        Map<String, Object> variables = new HashMap<String, Object>();
+
+        @SuppressWarnings("unused")
+        BPMProcessor client = new BPMProcessor("comInit",variables);
+    }
+}
