@@ -38,7 +38,7 @@ public class ExecuteNonTransaction extends AbstractFitSend {
     }
 
     private void setDetailHeader(Detail pDetail, String pSubsystem, String pTransaction, String pVersion) throws Exception {
-        pDetail.setMessageid(MessageIdGenerator.getInstance().generateId("BPM"));
+        pDetail.setMessageId(MessageIdGenerator.getInstance().generateId("BPM"));
         pDetail.setSubsystem(pSubsystem);
         pDetail.setTransaction(pTransaction);
         pDetail.setVersion(pVersion);

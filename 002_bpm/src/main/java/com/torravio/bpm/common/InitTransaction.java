@@ -16,7 +16,7 @@ public class InitTransaction implements Serializable {
 
 	public Detail execute(Detail pDetail) throws Exception {
         try {
-            TorravioLogger.getLogger().debug("Inicia el proceso de la Transaccion " + pDetail.getMessageid() + " " + pDetail.getSubsystem() + "/" + pDetail.getTransaction());
+            TorravioLogger.getLogger().debug("Inicia el proceso de la Transaccion " + pDetail.getMessageId() + " " + pDetail.getSubsystem() + "/" + pDetail.getTransaction());
             RequestData.setSession(pDetail);
             GeneralResponse gr = new GeneralResponse("0");
             gr.setCommitable(true);

@@ -1,0 +1,12 @@
+/*
+ * Sustituto (stand-in) de la API de jBPM 4, que ningun repositorio publica:
+ * solo los miembros que usa el proyecto.
+ */
+package org.jbpm.api;
+
+public interface ProcessDefinitionQuery {
+
+	ProcessDefinitionQuery processDefinitionId(String pProcessDefinitionId);
+
+	ProcessDefinition uniqueResult();
+}

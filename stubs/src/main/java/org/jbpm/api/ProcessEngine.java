@@ -1,0 +1,20 @@
+/*
+ * Sustituto (stand-in) de la API de jBPM 4, que ningun repositorio publica:
+ * solo los miembros que usa el proyecto.
+ */
+package org.jbpm.api;
+
+public interface ProcessEngine {
+
+	RepositoryService getRepositoryService();
+
+	ExecutionService getExecutionService();
+
+	TaskService getTaskService();
+
+	HistoryService getHistoryService();
+
+	ManagementService getManagementService();
+
+	<T> T get(Class<T> pType);
+}

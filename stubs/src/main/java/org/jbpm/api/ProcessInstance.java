@@ -1,0 +1,16 @@
+/*
+ * Sustituto (stand-in) de la API de jBPM 4, que ningun repositorio publica:
+ * solo los miembros que usa el proyecto.
+ */
+package org.jbpm.api;
+
+import java.util.Set;
+
+public interface ProcessInstance {
+
+	String getId();
+
+	String getProcessDefinitionId();
+
+	Set<String> findActiveActivityNames();
+}

@@ -1,0 +1,14 @@
+/*
+ * Sustituto (stand-in) de la API de jBPM 4, que ningun repositorio publica:
+ * solo los miembros que usa el proyecto.
+ */
+package org.jbpm.api;
+
+import org.jbpm.api.model.ActivityCoordinates;
+
+public interface RepositoryService {
+
+	ProcessDefinitionQuery createProcessDefinitionQuery();
+
+	ActivityCoordinates getActivityCoordinates(String pProcessDefinitionId, String pActivityName);
+}
