@@ -81,7 +81,7 @@ public final class BPMHelper {
                 List<String> states = client.findActualStates();
                 boolean first = true;
                 for (String state : states) {
-                    actual = (first ? "|" : "") + state;
+                    actual += (first ? "" : "|") + state;
                     first = false;
                 }
             } else {

@@ -1,15 +1,16 @@
 package com.torravio.bpm.client;
 
+import static com.torravio.bpm.TestData.count;
+import static com.torravio.bpm.TestData.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.torravio.bpm.command.InitBPM;
-import com.torravio.common.Helper;
 import com.torravio.common.exception.TorravioException;
 import com.torravio.dto.management.Detail;
 
@@ -39,10 +40,6 @@ public class BPMProcessorTest {
 		return BPMProcessor.startProcessInstanceByKey("aprobacion", variables);
 	}
 
-	static Object sql(String pQuery) {
-		return Helper.getSession().createSQLQuery(pQuery).uniqueResult();
-	}
-
 	static byte[] resource(String pName) throws Exception {
 		return IOUtils.toByteArray(BPMProcessorTest.class.getResourceAsStream("/" + pName));
 	}
@@ -55,18 +52,13 @@ public class BPMProcessorTest {
 		assertSame(detail, client.getVariable("detail"));
 		client.setVariable("monto", 10);
 		assertEquals(new HashSet<String>(Arrays.asList("detail", "monto")), client.getVariableNames());
-		assertEquals("revision", sql("SELECT ACTIVITYNAME_ FROM JBPM4_EXECUTION WHERE ID_ = '" + pid + "'"));
+		assertEquals("revision", query("SELECT ACTIVITYNAME_ FROM JBPM4_EXECUTION WHERE ID_ = '" + pid + "'"));
 
 		client.sendSign("revision", "ok");
 		assertEquals(Arrays.asList("firma"), new BPMProcessor(pid).findActualStates());
 		client.sendOK();
 		assertNull(BPMProcessor.findProcessInstanceById(pid));
-		try {
-			new BPMProcessor(pid);
-			fail();
-		} catch (TorravioException e) {
-			assertEquals("BPM097", e.getCode());
-		}
+		assertEquals("BPM097", assertThrows(TorravioException.class, () -> new BPMProcessor(pid)).getCode());
 	}
 
 	@Test
@@ -123,14 +115,13 @@ public class BPMProcessorTest {
 		client.end();
 		assertNull(BPMProcessor.findProcessInstanceById(client.getPid()));
 		assertNull(BPMProcessor.findProcessInstanceById(sub));
-		assertEquals(0L, ((Number) sql("SELECT COUNT(*) FROM JBPM4_EXECUTION WHERE ID_ IN ('" + client.getPid()
-				+ "', '" + sub + "')")).longValue());
+		assertEquals(0, count("JBPM4_EXECUTION WHERE ID_ IN ('" + client.getPid() + "', '" + sub + "')"));
 	}
 
 	@Test
 	public void initStartsTheInitFlow() throws Exception {
 		new InitBPM();
-		assertEquals(1L, ((Number) sql("SELECT COUNT(*) FROM JBPM4_LOB WHERE NAME_ = 'comInit.jpdl.xml'")).longValue());
+		assertEquals(1, count("JBPM4_LOB WHERE NAME_ = 'comInit.jpdl.xml'"));
 	}
 
 	@SuppressWarnings("deprecation")

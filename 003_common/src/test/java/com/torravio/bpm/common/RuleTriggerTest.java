@@ -2,7 +2,7 @@ package com.torravio.bpm.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.torravio.common.Helper;
 import com.torravio.common.RequestData;
@@ -72,8 +72,10 @@ public class RuleTriggerTest {
 
 	@Test
 	public void ruleWithoutDefinitionFails() throws Exception {
-		assertCode("BPM-02", () -> new RuleTrigger().executeRule(detail(""), "2"));
-		assertCode("BPM-02", () -> new RuleTriggerVerify().executeRule(detail(""), "2"));
+		assertEquals("BPM-02", assertThrows(TorravioException.class,
+				() -> new RuleTrigger().executeRule(detail(""), "2")).getCode());
+		assertEquals("BPM-02", assertThrows(TorravioException.class,
+				() -> new RuleTriggerVerify().executeRule(detail(""), "2")).getCode());
 	}
 
 	@Test
@@ -98,20 +100,8 @@ public class RuleTriggerTest {
 
 	@Test
 	public void missingParameterFails() throws Exception {
-		assertCode("GEN666", () -> new RuleTriggerVerify().executeRule(
-				new Detail(new XMLParser("<detail user='ANA' company='9'/>")), "-1"));
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	static void assertCode(String pCode, Call pCall) throws Exception {
-		try {
-			pCall.run();
-			fail("se esperaba " + pCode);
-		} catch (TorravioException e) {
-			assertEquals(e.getMessage(), pCode, e.getCode());
-		}
+		Detail detail = new Detail(new XMLParser("<detail user='ANA' company='9'/>"));
+		assertEquals("GEN666", assertThrows(TorravioException.class,
+				() -> new RuleTriggerVerify().executeRule(detail, "-1")).getCode());
 	}
 }
