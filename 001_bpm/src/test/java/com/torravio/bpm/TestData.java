@@ -26,6 +26,7 @@ public final class TestData {
 			Helper.getSession().createSQLQuery(statement).executeUpdate();
 		}
 		Helper.commitTransaction();
+		Helper.closeSession();
 	}
 
 	public static Detail detail(String pHeader, String pFields) throws Exception {

@@ -229,7 +229,7 @@ class JpdlEngine implements ProcessEngine, RepositoryService, ExecutionService, 
 
 	@Override
 	public ProcessInstance findProcessInstanceById(String pId) {
-		return INSTANCES.get(pId);
+		return pId == null ? null : INSTANCES.get(pId);
 	}
 
 	@Override

@@ -198,7 +198,7 @@ public class BPMClient {
 
 			manageError(response);
 
-			manageProcess(response, user, seq);
+			detail = manageProcess(response, user, seq);
 		} else if (flow.getEstatus().compareTo("B") == 0 || flow.getEstatus().compareTo("M") == 0) {
 
 			Clob clob = flow.getDetalle();
