@@ -22,10 +22,11 @@ public class FitBpmServer implements Runnable, Closeable {
 
 	private final ServerSocket server;
 
+	private final Thread thread = new Thread(this, "fitbpmserver");
+
 	public FitBpmServer() throws IOException {
 		int port = PropertiesHandler.getConfig("fitbpmserver").getInt("fitbpmserver.port");
 		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(this, "fitbpmserver");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -49,5 +50,11 @@ public class FitBpmServer implements Runnable, Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		try {
+			// el puerto se libera cuando termina el hilo que espera conexiones
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
