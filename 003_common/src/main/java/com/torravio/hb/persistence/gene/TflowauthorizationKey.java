@@ -1,14 +1,11 @@
 package com.torravio.hb.persistence.gene;
 
-import java.io.Serializable;
+import com.torravio.hb.persistence.AbstractKey;
 
 import javax.persistence.Embeddable;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 @Embeddable
-public class TflowauthorizationKey implements Serializable {
+public class TflowauthorizationKey extends AbstractKey {
 
 	private static final long serialVersionUID = 1L;
 
@@ -22,15 +19,5 @@ public class TflowauthorizationKey implements Serializable {
 	public TflowauthorizationKey(String pUser, Long pSequence) {
 		this.cusuario = pUser;
 		this.secuencia = pSequence;
-	}
-
-	@Override
-	public boolean equals(Object pOther) {
-		return EqualsBuilder.reflectionEquals(this, pOther);
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 }

@@ -1,15 +1,13 @@
 package com.torravio.hb.persistence.gene;
 
-import java.io.Serializable;
+import com.torravio.hb.persistence.AbstractKey;
+
 import java.sql.Timestamp;
 
 import javax.persistence.Embeddable;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 @Embeddable
-public class TsystemparametercompanyKey implements Serializable {
+public class TsystemparametercompanyKey extends AbstractKey {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,15 +24,5 @@ public class TsystemparametercompanyKey implements Serializable {
 		this.cpersona_compania = pCompany;
 		this.nombreparametro = pName;
 		this.fhasta = pExpiry;
-	}
-
-	@Override
-	public boolean equals(Object pOther) {
-		return EqualsBuilder.reflectionEquals(this, pOther);
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 }

@@ -1,15 +1,13 @@
 package com.torravio.hb.persistence.rule;
 
-import java.io.Serializable;
+import com.torravio.hb.persistence.AbstractKey;
+
 import java.sql.Timestamp;
 
 import javax.persistence.Embeddable;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 @Embeddable
-public class TrulesbpmdefinitionsKey implements Serializable {
+public class TrulesbpmdefinitionsKey extends AbstractKey {
 
 	private static final long serialVersionUID = 1L;
 
@@ -23,15 +21,5 @@ public class TrulesbpmdefinitionsKey implements Serializable {
 	public TrulesbpmdefinitionsKey(Integer pRule, Timestamp pExpiry) {
 		this.creglabpm = pRule;
 		this.fhasta = pExpiry;
-	}
-
-	@Override
-	public boolean equals(Object pOther) {
-		return EqualsBuilder.reflectionEquals(this, pOther);
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 }

@@ -1,15 +1,13 @@
 package com.torravio.hb.persistence.safe;
 
-import java.io.Serializable;
+import com.torravio.hb.persistence.AbstractKey;
+
 import java.sql.Timestamp;
 
 import javax.persistence.Embeddable;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 @Embeddable
-public class TuserKey implements Serializable {
+public class TuserKey extends AbstractKey {
 
 	private static final long serialVersionUID = 1L;
 
@@ -23,15 +21,5 @@ public class TuserKey implements Serializable {
 	public TuserKey(String pUser, Timestamp pExpiry) {
 		this.cusuario = pUser;
 		this.fhasta = pExpiry;
-	}
-
-	@Override
-	public boolean equals(Object pOther) {
-		return EqualsBuilder.reflectionEquals(this, pOther);
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 }
