@@ -3,7 +3,7 @@
  * custom, sub-process, end y transiciones con nombre). El proceso de clave K es
  * el recurso K.jpdl.xml del classpath, con su imagen K.png; se despliega en
  * JBPM4_LOB la primera vez que se usa. Cada instancia que espera es una fila de
- * JBPM4_EXECUTION; la que llega a un fin se borra.
+ * JBPM4_EXECUTION; la que llega a un fin o se termina se borra.
  */
 package org.jbpm.api;
 
@@ -106,7 +106,7 @@ class JpdlEngine implements ProcessEngine, RepositoryService, ExecutionService, 
 
 	private void save(JpdlExecution pExecution) {
 		sql(false, "MERGE INTO JBPM4_EXECUTION (ID_, INSTANCE_, ACTIVITYNAME_, STATE_, SUBPROCINST_) KEY (ID_) "
-				+ "VALUES (?, ?, ?, ?, ?)", pExecution.id, pExecution.id, pExecution.getActivityName(), pExecution.state,
+				+ "VALUES (?, ?, ?, 'active-root', ?)", pExecution.id, pExecution.id, pExecution.getActivityName(),
 				pExecution.sub == null ? null : pExecution.sub.id);
 	}
 
@@ -263,14 +263,11 @@ class JpdlEngine implements ProcessEngine, RepositoryService, ExecutionService, 
 	}
 
 	/**
-	 * Solo marca con ese estado las filas de la instancia y de sus subprocesos.
+	 * Termina la instancia con cualquier estado: se borra con sus subprocesos.
 	 */
 	@Override
 	public void endProcessInstance(String pId, String pState) {
-		for (JpdlExecution execution = execution(pId); execution != null; execution = execution.sub) {
-			execution.state = pState;
-			save(execution);
-		}
+		remove(execution(pId));
 	}
 
 	@Override

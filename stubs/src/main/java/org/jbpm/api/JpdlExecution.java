@@ -14,8 +14,6 @@ import org.w3c.dom.Element;
 
 class JpdlExecution implements ProcessInstance, ActivityExecution {
 
-	static final String ACTIVE = "active-root";
-
 	final String id;
 
 	final JpdlProcess process;
@@ -28,8 +26,6 @@ class JpdlExecution implements ProcessInstance, ActivityExecution {
 
 	/** Instancia del subproceso que espera esta ejecucion. */
 	JpdlExecution sub;
-
-	String state = ACTIVE;
 
 	JpdlExecution(String pId, JpdlProcess pProcess, Map<String, ?> pVariables, JpdlExecution pParent) {
 		this.id = pId;
@@ -50,7 +46,7 @@ class JpdlExecution implements ProcessInstance, ActivityExecution {
 
 	@Override
 	public Set<String> findActiveActivityNames() {
-		return ACTIVE.equals(state) ? Collections.singleton(getActivityName()) : Collections.<String> emptySet();
+		return Collections.singleton(getActivityName());
 	}
 
 	@Override

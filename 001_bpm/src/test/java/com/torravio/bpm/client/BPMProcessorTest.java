@@ -108,14 +108,26 @@ public class BPMProcessorTest {
 		client.end();
 	}
 
+	private static void assertEnded(BPMProcessor pClient, String pState) {
+		String sub = pClient.getActualMetadata().get(0).getSubProcessDefinitionId();
+		if (pState == null) {
+			pClient.end();
+		} else {
+			pClient.end(pState);
+		}
+		assertNull(BPMProcessor.findProcessInstanceById(pClient.getPid()));
+		assertNull(BPMProcessor.findProcessInstanceById(sub));
+		assertEquals(0, count("JBPM4_EXECUTION WHERE ID_ IN ('" + pClient.getPid() + "', '" + sub + "')"));
+	}
+
 	@Test
 	public void endRemovesTheInstanceAndItsSubProcess() {
-		BPMProcessor client = start();
-		String sub = client.getActualMetadata().get(0).getSubProcessDefinitionId();
-		client.end();
-		assertNull(BPMProcessor.findProcessInstanceById(client.getPid()));
-		assertNull(BPMProcessor.findProcessInstanceById(sub));
-		assertEquals(0, count("JBPM4_EXECUTION WHERE ID_ IN ('" + client.getPid() + "', '" + sub + "')"));
+		assertEnded(start(), null);
+		BPMProcessor waiting = BPMProcessor.startProcessInstanceByKey("previa", null);
+		waiting.sendSign();
+		assertEnded(waiting, null);
+		assertEnded(start(), "cancelado");
+		assertEquals(0, count("JBPM4_EXECUTION WHERE STATE_ = 'ended'"));
 	}
 
 	@Test
