@@ -1,5 +1,6 @@
 package com.torravio.processor;
 
+import com.torravio.common.Helper;
 import com.torravio.common.RequestData;
 import com.torravio.common.exception.ExceptionHandler;
 import com.torravio.common.exception.TorravioException;
@@ -54,6 +55,10 @@ public class RequestProcessorEmbedded {
 		} catch (Exception e) {
 			TorravioLogger.getLogger().warn("Error en la transaccion " + transaction, e);
 			detail.setResponse(new ExceptionHandler(e, detail.getLanguage()).manage());
+			if (outer) {
+				Helper.rollbackTransaction();
+				Helper.closeSession();
+			}
 		} finally {
 			if (outer) {
 				RequestData.setSession(null);

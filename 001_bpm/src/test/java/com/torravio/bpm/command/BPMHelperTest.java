@@ -83,6 +83,10 @@ public class BPMHelperTest {
 		assertEquals("0", new RequestProcessorEmbedded(request).process().getResponse().getCode());
 		assertEquals(Arrays.asList("057001", "057002", "057700"), Helper.getSession()
 				.createSQLQuery("SELECT CUSUARIO FROM TCOMPANIAUSUARIOS WHERE CPERSONA_COMPANIA = 99 ORDER BY 1").list());
+		assertEquals("GEN002", process("1006", "").getResponse().getCode());
+		Helper.beginTransaction();
+		Helper.commitTransaction();
+		assertEquals(1, count("TCOMPANIAUSUARIOS WHERE CUSUARIO = '057001'"));
 
 		Detail detail = new Detail();
 		new InitTransaction().execute(detail);
