@@ -12,7 +12,9 @@ import com.torravio.bpm.client.BPMProcessor;
 import com.torravio.bpm.common.BPMNotify;
 import com.torravio.bpm.common.CommitTransaction;
 import com.torravio.bpm.common.InitTransaction;
+import com.torravio.bpm.common.Notify;
 import com.torravio.common.Helper;
+import com.torravio.common.RequestData;
 import com.torravio.common.exception.TorravioException;
 import com.torravio.common.logger.TorravioLogger;
 import com.torravio.dto.GeneralResponse;
@@ -94,6 +96,9 @@ public class BPMHelperTest {
 		detail.setResponse(new GeneralResponse("BPM999"));
 		new CommitTransaction().execute(detail);
 		assertEquals(0, count("TCOMPANIAUSUARIOS WHERE CUSUARIO = 'DESHACER'"));
+		request = detail("subsystem='01' transaction='1003' version='01'", "");
+		request.addTable(new Table("TAUTORIZACIONFLUJO"));
+		assertEquals("sin registros", "0", new RequestProcessorEmbedded(request).process().getResponse().getCode());
 	}
 
 	@Test
@@ -110,6 +115,15 @@ public class BPMHelperTest {
 						detail.findFieldByName("_MESSAGE").getValue()));
 		new BPMNotify().execute(detail);
 		assertEquals("espera", query("SELECT ACTIVIDADACTUAL FROM TFLOWINSTANCE WHERE NUMEROMENSAJE = 'M16'"));
+
+		Detail origin = new Detail(), role = detail("", "<field name='_ROL1' value='X'/><field name='_USER_NOTIFY' value='7'/>");
+		RequestData.setOrigin(origin);
+		new Notify().execute(role, "AUTORIZACION", "5", role);
+		RequestData.setOrigin(null);
+		assertEquals("GERENTE7", origin.findFieldByName("_USER_NOTIFY").getValue());
+		Detail alone = new Detail();
+		assertEquals("sin origen", alone, new Notify().execute(alone, "AUTORIZACION", "5", alone));
+		RequestData.setOrigin(null);
 	}
 
 	@Test

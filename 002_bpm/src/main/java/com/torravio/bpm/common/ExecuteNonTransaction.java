@@ -58,7 +58,7 @@ public class ExecuteNonTransaction extends AbstractFitSend {
         if (t == null) {
             return;
         }
-        Record record = t.getRecords().iterator().next();
+        Record record = t.getRecords().isEmpty() ? null : t.getRecords().iterator().next();
         if (record != null) {
             if (record.findFieldByName("TSUBSISTEMATRANSACCIONES+CSUBSISTEMA") == null) {
                 return;

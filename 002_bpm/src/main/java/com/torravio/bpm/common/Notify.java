@@ -35,10 +35,13 @@ public class Notify extends AbstractFitSend {
 					if(rsLote.next()){
 						Object[] obj=rsLote.get();
 						autorizador=(String) obj[0];
-						RequestData.getOrigin().findFieldByNameCreate(AUTH).setValue(autorizador);
+						pDetail.findFieldByNameCreate(AUTH).setValue(autorizador);
 					}
 				}
 			}
+		}
+		if (RequestData.getOrigin() == null) {
+			RequestData.setOrigin(pDetail);
 		}
 		RequestData.getOrigin().findFieldByNameCreate("__NTPCLASS__").setValue(pClass);
 		RequestData.getOrigin().findFieldByNameCreate("__NTPRULE__").setValue(pRule);
