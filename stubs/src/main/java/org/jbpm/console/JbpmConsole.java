@@ -1,8 +1,9 @@
 /*
  * Sustituto (stand-in) de la consola de jBPM, par de BPMConsoleClient: servidor
- * HTTP en localhost que pide credenciales Basic en cada peticion, responde el
- * ingreso .../j_security_check y sirve /rs/process/definition/{id}/image con la
- * imagen que desplego el sustituto de jBPM 4 (404 si no la hay).
+ * HTTP en localhost que pide credenciales Basic en cada peticion, acepta el
+ * ingreso .../j_security_check cuando el formulario trae j_username y j_password
+ * (403 si no) y sirve /rs/process/definition/{id}/image con la imagen que
+ * desplego el sustituto de jBPM 4 (404 si no la hay).
  */
 package org.jbpm.console;
 
@@ -15,8 +16,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +35,11 @@ public class JbpmConsole implements Closeable {
 
 	private final HttpServer server;
 
+	private final String form;
+
 	public JbpmConsole(final String pUser, final String pPassword, int pPort) throws IOException {
+		this.form = "j_username=" + URLEncoder.encode(pUser, StandardCharsets.UTF_8) + "&j_password="
+				+ URLEncoder.encode(pPassword, StandardCharsets.UTF_8);
 		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), pPort), 0);
 		server.createContext("/", this::handle).setAuthenticator(new BasicAuthenticator("jbpm-console") {
 			@Override
@@ -52,10 +59,11 @@ public class JbpmConsole implements Closeable {
 			Matcher matcher = PATH.matcher(pExchange.getRequestURI().getPath());
 			byte[] body = null;
 			if (matcher.matches()) {
-				body = "image".equals(matcher.group(2)) ? image(matcher.group(1)) : "OK".getBytes(StandardCharsets.UTF_8);
+				body = "image".equals(matcher.group(2)) ? image(matcher.group(1)) : login(pExchange);
 			}
 			if (body == null) {
-				pExchange.sendResponseHeaders(404, -1);
+				boolean login = matcher.matches() && "j_security_check".equals(matcher.group(2));
+				pExchange.sendResponseHeaders(login ? 403 : 404, -1);
 			} else {
 				pExchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = pExchange.getResponseBody()) {
@@ -67,6 +75,12 @@ public class JbpmConsole implements Closeable {
 		} finally {
 			pExchange.close();
 		}
+	}
+
+	private byte[] login(HttpExchange pExchange) throws IOException {
+		String sent = new String(pExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		boolean valid = Arrays.asList(sent.split("&")).containsAll(Arrays.asList(form.split("&")));
+		return valid ? "OK".getBytes(StandardCharsets.UTF_8) : null;
 	}
 
 	private static byte[] image(String pDefinitionId) throws Exception {

@@ -13,7 +13,6 @@ import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.httpclient.params.HttpMethodParams;
 
 public abstract class AbstractHTTPClient
     implements Closeable
@@ -78,10 +77,8 @@ public abstract class AbstractHTTPClient
     {
         String url = this.baseURL + pResource + "/j_security_check";
         this.method = new PostMethod(url);
-        HttpMethodParams param = new HttpMethodParams();
-        param.setParameter("j_username", this.user);
-        param.setParameter("j_password", this.password);
-        this.method.setParams(param);
+        ((PostMethod) this.method).addParameter("j_username", this.user);
+        ((PostMethod) this.method).addParameter("j_password", this.password);
         InputStream in = executeMethod ();
         FileHelper.readStream(in);
     }
@@ -102,7 +99,7 @@ public abstract class AbstractHTTPClient
         }
         else
         {
-            this.port = 80;
+            this.port = this.baseURL.startsWith("https://") ? 443 : 80;
             this.server = aux;
         }
     }

@@ -130,6 +130,9 @@ public class BPMClient {
 
 		flow = (Tflowauthorization) Helper.getSession().get(Tflowauthorization.class, key);
 
+		if (flow == null)
+			return;
+
 		flow.setEstatus(status);
 
 		Clob clob = flow.getDetalle();

@@ -52,6 +52,7 @@ public class BPMClientTest {
 		Configuration config = PropertiesHandler.getConfig("processor");
 		config.clearProperty("05.7003.01");
 		assertEquals("GEN002", assertThrows(TorravioException.class, () -> send("1001", "2")).getCode());
+		assertEquals("sin registro", "GEN002", assertThrows(TorravioException.class, () -> send("1001", "4")).getCode());
 		assertEquals("B", query("SELECT ESTATUS FROM TFLOWAUTHORIZATION WHERE SECUENCIA = 2"));
 		assertTrue(query("SELECT DETALLE FROM TFLOWAUTHORIZATION WHERE SECUENCIA = 2").toString()
 				.contains("name=\"__TEMPLATE__HTML_BPM\" value=\"&lt;p/&gt;\""));

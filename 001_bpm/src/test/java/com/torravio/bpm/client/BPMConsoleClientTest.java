@@ -26,5 +26,6 @@ public class BPMConsoleClientTest {
 					assertThrows(Exception.class, () -> intruder.getImage(id)).getMessage());
 		}
 		flow.end();
+		assertEquals(443, new BPMConsoleClient("https://localhost/jbpm-console", "admin", "clave").port);
 	}
 }
