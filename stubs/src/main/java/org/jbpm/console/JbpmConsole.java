@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,11 +36,11 @@ public class JbpmConsole implements Closeable {
 
 	private final HttpServer server;
 
-	private final String form;
+	private final List<String> form;
 
 	public JbpmConsole(final String pUser, final String pPassword, int pPort) throws IOException {
-		this.form = "j_username=" + URLEncoder.encode(pUser, StandardCharsets.UTF_8) + "&j_password="
-				+ URLEncoder.encode(pPassword, StandardCharsets.UTF_8);
+		this.form = Arrays.asList("j_username=" + URLEncoder.encode(pUser, StandardCharsets.UTF_8),
+				"j_password=" + URLEncoder.encode(pPassword, StandardCharsets.UTF_8));
 		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), pPort), 0);
 		server.createContext("/", this::handle).setAuthenticator(new BasicAuthenticator("jbpm-console") {
 			@Override
@@ -57,12 +58,13 @@ public class JbpmConsole implements Closeable {
 	private void handle(HttpExchange pExchange) throws IOException {
 		try {
 			Matcher matcher = PATH.matcher(pExchange.getRequestURI().getPath());
+			boolean found = matcher.matches();
 			byte[] body = null;
-			if (matcher.matches()) {
+			if (found) {
 				body = "image".equals(matcher.group(2)) ? image(matcher.group(1)) : login(pExchange);
 			}
 			if (body == null) {
-				boolean login = matcher.matches() && "j_security_check".equals(matcher.group(2));
+				boolean login = found && "j_security_check".equals(matcher.group(2));
 				pExchange.sendResponseHeaders(login ? 403 : 404, -1);
 			} else {
 				pExchange.sendResponseHeaders(200, body.length);
@@ -79,7 +81,7 @@ public class JbpmConsole implements Closeable {
 
 	private byte[] login(HttpExchange pExchange) throws IOException {
 		String sent = new String(pExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		boolean valid = Arrays.asList(sent.split("&")).containsAll(Arrays.asList(form.split("&")));
+		boolean valid = Arrays.asList(sent.split("&")).containsAll(form);
 		return valid ? "OK".getBytes(StandardCharsets.UTF_8) : null;
 	}
 
