@@ -58,14 +58,15 @@ public class JbpmConsole implements Closeable {
 	private void handle(HttpExchange pExchange) throws IOException {
 		try {
 			Matcher matcher = PATH.matcher(pExchange.getRequestURI().getPath());
-			boolean found = matcher.matches();
 			byte[] body = null;
-			if (found) {
-				body = "image".equals(matcher.group(2)) ? image(matcher.group(1)) : login(pExchange);
+			int refused = 404;
+			if (matcher.matches()) {
+				boolean login = "j_security_check".equals(matcher.group(2));
+				body = login ? login(pExchange) : image(matcher.group(1));
+				refused = login ? 403 : 404;
 			}
 			if (body == null) {
-				boolean login = found && "j_security_check".equals(matcher.group(2));
-				pExchange.sendResponseHeaders(login ? 403 : 404, -1);
+				pExchange.sendResponseHeaders(refused, -1);
 			} else {
 				pExchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = pExchange.getResponseBody()) {

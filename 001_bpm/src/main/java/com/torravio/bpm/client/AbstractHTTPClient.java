@@ -76,9 +76,10 @@ public abstract class AbstractHTTPClient
         throws Exception
     {
         String url = this.baseURL + pResource + "/j_security_check";
-        this.method = new PostMethod(url);
-        ((PostMethod) this.method).addParameter("j_username", this.user);
-        ((PostMethod) this.method).addParameter("j_password", this.password);
+        PostMethod post = new PostMethod(url);
+        post.addParameter("j_username", this.user);
+        post.addParameter("j_password", this.password);
+        this.method = post;
         InputStream in = executeMethod ();
         FileHelper.readStream(in);
     }
