@@ -73,8 +73,7 @@ public class BPMClient {
 	}
 
 	public Detail sendSerializable(Detail pDetail) throws Exception {
-		Detail response;
-		response = pDetail;
+		Detail response = pDetail;
 		try {
 			try {
 				String user = pDetail.findFieldByNameCreate("__BPM_USUARIO__").getStringValue();
@@ -105,9 +104,7 @@ public class BPMClient {
 
 		String event = detail.findFieldByNameCreate(EVENT).getStringValue();
 
-		Detail detailprocess = null;
-
-		detailprocess = processEvent(detail.cloneMe(), event, user, seq, "B");
+		Detail detailprocess = processEvent(detail.cloneMe(), event, user, seq, "B");
 
 		detail.setResponse(detailprocess.getResponse());
 
@@ -141,7 +138,7 @@ public class BPMClient {
 
 		detail.findFieldByNameCreate("__TEMPLATE__HTML_BPM").setValue(templatehtml);
 
-		flow.setDetalle((java.sql.Clob) BeanManager.convertObject(detail.toErrorXml(), java.sql.Clob.class));
+		flow.setDetalle((Clob) BeanManager.convertObject(detail.toErrorXml(), Clob.class));
 
 		Helper.update(flow);
 		Helper.commitTransaction();
@@ -152,12 +149,7 @@ public class BPMClient {
 		try {
 			Detail pdetail = detail;
 			if (event != null && event.compareTo("") != 0) {
-				AbstractBpmProcess bpmprocess = null;
-
-				Object bpmevent = null;
-				event = obtainClass(event);
-				bpmevent = Class.forName(event).newInstance();
-				bpmprocess = (AbstractBpmProcess) bpmevent;
+				AbstractBpmProcess bpmprocess = (AbstractBpmProcess) Class.forName(obtainClass(event)).newInstance();
 
 				pdetail = bpmprocess.execute(detail);
 
