@@ -154,8 +154,7 @@ public class BPMProcessor {
 
 	public void createImage(OutputStream out) {
 		Session session = openSession();
-		RepositoryService rs = repositoryService;
-		ProcessDefinitionQuery pdq = rs.createProcessDefinitionQuery();
+		ProcessDefinitionQuery pdq = repositoryService.createProcessDefinitionQuery();
 		String id = getProcessInstance().getProcessDefinitionId();
 
 		ProcessDefinition pd = pdq.processDefinitionId(id).uniqueResult();
@@ -220,7 +219,7 @@ public class BPMProcessor {
 
 	
 	public Map<String, Object> getSubVariablesById(String pState) {
-		Map<String, Object> m = new HashMap();
+		Map<String, Object> m = new HashMap<String, Object>();
 		
 		String subId = findExecutionId(pState);
 		if (subId != null) {
@@ -369,9 +368,9 @@ public class BPMProcessor {
 		SQLQuery query = session
 				.createSQLQuery("select ID_ from JBPM4_EXECUTION where STATE_ = ? ");
 		query.setString(0, "ended");
-		Object res = query.list();
+		List res = query.list();
 		session.close();
-		return res == null ? null : (List) res;
+		return res;
 	}
 
 	private Session openSession() throws HibernateException {
