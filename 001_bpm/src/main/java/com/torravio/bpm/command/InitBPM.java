@@ -10,7 +10,6 @@ public class InitBPM {
     public InitBPM() throws Exception {
         Map<String, Object> variables = new HashMap<String, Object>();
 
-        @SuppressWarnings("unused")
-        BPMProcessor client = new BPMProcessor("comInit",variables);
+        new BPMProcessor("comInit",variables);
     }
 }
