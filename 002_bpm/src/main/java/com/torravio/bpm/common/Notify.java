@@ -26,15 +26,13 @@ public class Notify extends AbstractFitSend {
 			if (f.getName().indexOf("_ROL") == 0) {
 				String rol=(String) f.getValue();
 				if(rol.compareTo("X") == 0){
-					String autorizador = null;
-					ScrollableResults rsLote= null;
 					SQLQuery sqlQry = Helper.getSession().createSQLQuery(SELECT_QUERY);
 					sqlQry.setInteger("rol", Integer.parseInt((String)pDetail.findFieldByNameCreate(AUTH).getValue()));
 					sqlQry.setDate("fhasta", ApplicationDates.DEFAULT_EXPIRY_DATE);
-					rsLote = sqlQry.scroll(ScrollMode.FORWARD_ONLY);	
+					ScrollableResults rsLote = sqlQry.scroll(ScrollMode.FORWARD_ONLY);	
 					if(rsLote.next()){
 						Object[] obj=rsLote.get();
-						autorizador=(String) obj[0];
+						String autorizador=(String) obj[0];
 						pDetail.findFieldByNameCreate(AUTH).setValue(autorizador);
 					}
 				}
@@ -46,7 +44,7 @@ public class Notify extends AbstractFitSend {
 		RequestData.getOrigin().findFieldByNameCreate("__NTPCLASS__").setValue(pClass);
 		RequestData.getOrigin().findFieldByNameCreate("__NTPRULE__").setValue(pRule);
 		RequestData.getOrigin().findFieldByNameCreate("__POSTEVENT__").setValue("com.torravio.bpm.common.Notify");
-		RequestData.getOrigin().findFieldByNameCreate("_USER_NOTIFY").setValue(pDetail.findFieldByNameCreate("_USER_NOTIFY").getValue());
+		RequestData.getOrigin().findFieldByNameCreate(AUTH).setValue(pDetail.findFieldByNameCreate(AUTH).getValue());
 		RequestData.getOrigin().findFieldByNameCreate("BPMInstanceName").setValue(pDetail.findFieldByNameCreate("BPMInstanceName").getValue());
 		//Si existe un mensaje mandar a notificar	
 		if(pDetail.findFieldByNameCreate("_MESSAGE_").getValue() != null)
@@ -68,7 +66,7 @@ public class Notify extends AbstractFitSend {
 			setInOriginDetail(origindetail, "_ORIGIN_TERMINAL", pOrigin.getTerminal());
 			setInOriginDetail(origindetail, "_ORIGIN_BRANCH", pOrigin.getOriginBranch());
 			setInOriginDetail(origindetail, "_ORIGIN_OFFICE", pOrigin.getOriginOffice());
-			setInOriginDetail(origindetail, "__BPMAUTHUSERS__", pDetail.findFieldByNameCreate("_USER_NOTIFY").getValue());
+			setInOriginDetail(origindetail, "__BPMAUTHUSERS__", pDetail.findFieldByNameCreate(AUTH).getValue());
 			setInOriginDetail(origindetail, "_NOTIFY_TIME", ApplicationDates.getDBTimestamp());
 		} else RequestData.setOrigin(pDetail);
 		return pDetail;
