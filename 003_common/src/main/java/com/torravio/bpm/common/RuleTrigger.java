@@ -34,19 +34,17 @@ public class RuleTrigger
 
 		TorravioLogger.getLogger().debug("Regla a evaluar --> " + pRule);
 
-		Object ruleBpm = pRule;
-
-		if (ruleBpm == null)
+		if (pRule == null)
 			throw new TorravioException("BPM-03", "SE ESPERABA UNA DEFINICION DE REGLA ", new Object[0]);
 
 		Trulesbpmid rbpm = (Trulesbpmid) Helper.getBean(Trulesbpmid.class,
-				(Integer) BeanManager.convertObject(ruleBpm, Integer.class));
+				(Integer) BeanManager.convertObject(pRule, Integer.class));
 		TorravioLogger.getLogger().debug(
 				"SUBROGADO" + rbpm.getSubrogado() + "resultadoif" + "0".equals(rbpm.getSubrogado()));
 		if ("0".equals(rbpm.getSubrogado())) {
 			pDetail.findFieldByNameCreate("_AUT_ESTADO").setValue(null);
 		}
-		evalRule((Integer) BeanManager.convertObject(ruleBpm, Integer.class), pDetail);
+		evalRule((Integer) BeanManager.convertObject(pRule, Integer.class), pDetail);
 
 		RequestData.getOrigin().findFieldByNameCreate("_AUT_ESTADO")
 				.setValue(pDetail.findFieldByNameCreate("_AUT_ESTADO").getStringValue());
@@ -69,9 +67,7 @@ public class RuleTrigger
 	{
 		TrulesbpmdefinitionsKey key = new TrulesbpmdefinitionsKey(bpmRule,
 				ApplicationDates.getDefaultExpiryTimestamp());
-		Trulesbpmdefinitions rule;
-
-		rule = (Trulesbpmdefinitions) Helper.getSession().get(Trulesbpmdefinitions.class, key);
+		Trulesbpmdefinitions rule = (Trulesbpmdefinitions) Helper.getSession().get(Trulesbpmdefinitions.class, key);
 
 		if (rule == null)
 		{
@@ -96,7 +92,6 @@ public class RuleTrigger
 		util.setTimestamp("expireDate", ApplicationDates.getDefaultExpiryTimestamp());
 
 		ScrollableResults rst = null;
-		Trulesbpmdefinitions qry = null;
 
 		String data = "";
 
@@ -104,7 +99,7 @@ public class RuleTrigger
 			rst = util.getScroll();
 
 			while (rst.next()) {
-				qry = (Trulesbpmdefinitions) rst.get(0);
+				Trulesbpmdefinitions qry = (Trulesbpmdefinitions) rst.get(0);
 
 				Clob sen = qry.getPseudocodigo();
 

@@ -112,8 +112,7 @@ public class RuleTriggerVerify
 		TorravioLogger.getLogger().debug(
 				"Se debe llamar al Buzon Default? " + validateUser + " " + pDetail.toErrorXml());
 		/* si el usuario no es Valido se debe llamar al pl de buzon default*/
-		String user = "";
-		user = pDetail.findFieldByNameCreate("_USER_NOTIFY").getStringValue();
+		String user = pDetail.findFieldByNameCreate("_USER_NOTIFY").getStringValue();
 		if (user == null) {
 			user = "";
 		}
@@ -180,7 +179,7 @@ public class RuleTriggerVerify
 	{
 
 		TsystemparametercompanyKey tspck = new TsystemparametercompanyKey(pCompany, pName,
-				com.torravio.common.ApplicationDates.getDefaultExpiryTimestamp());
+				ApplicationDates.getDefaultExpiryTimestamp());
 		Tsystemparametercompany tspc = (Tsystemparametercompany) Helper.getBean(
 				Tsystemparametercompany.class, tspck);
 		if (tspc == null) {
@@ -204,9 +203,7 @@ public class RuleTriggerVerify
 	{
 		TrulesbpmdefinitionsKey key = new TrulesbpmdefinitionsKey(bpmRule,
 				ApplicationDates.getDefaultExpiryTimestamp());
-		Trulesbpmdefinitions rule;
-
-		rule = (Trulesbpmdefinitions) Helper.getSession().get(Trulesbpmdefinitions.class, key);
+		Trulesbpmdefinitions rule = (Trulesbpmdefinitions) Helper.getSession().get(Trulesbpmdefinitions.class, key);
 
 		if (rule == null)
 		{
@@ -231,7 +228,6 @@ public class RuleTriggerVerify
 		util.setTimestamp("expireDate", ApplicationDates.getDefaultExpiryTimestamp());
 
 		ScrollableResults rst = null;
-		Trulesbpmdefinitions qry = null;
 
 		String data = "";
 
@@ -239,7 +235,7 @@ public class RuleTriggerVerify
 			rst = util.getScroll();
 
 			while (rst.next()) {
-				qry = (Trulesbpmdefinitions) rst.get(0);
+				Trulesbpmdefinitions qry = (Trulesbpmdefinitions) rst.get(0);
 
 				Clob sen = qry.getPseudocodigo();
 
