@@ -98,15 +98,15 @@ public class BPMProcessor {
 	}
 
 	private static ProcessInstance startProcessInstanceByKey_(
-			String processInstanceId, Map<String, Object> variables) {
+			String processDefinitionKey, Map<String, Object> variables) {
 		try {
 			return executionService.startProcessInstanceByKey(
-					processInstanceId, variables);
+					processDefinitionKey, variables);
 		} catch (JDBCConnectionException ex) {
 			LOGGER.error("No se pudo conectar, reintentando???", ex);
 			init();
 			return executionService.startProcessInstanceByKey(
-					processInstanceId, variables);
+					processDefinitionKey, variables);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class BPMProcessor {
 	}
 
 	@Deprecated
-	public BPMProcessor(String processInstanceId, Map<String, Object> variables) {
-		this(startProcessInstanceByKey_(processInstanceId, variables));
+	public BPMProcessor(String processDefinitionKey, Map<String, Object> variables) {
+		this(startProcessInstanceByKey_(processDefinitionKey, variables));
 	}
 }
