@@ -99,11 +99,9 @@ public class RuleTrigger
 			rst = util.getScroll();
 
 			while (rst.next()) {
-				Trulesbpmdefinitions qry = (Trulesbpmdefinitions) rst.get(0);
+				Trulesbpmdefinitions definition = (Trulesbpmdefinitions) rst.get(0);
 
-				Clob sen = qry.getPseudocodigo();
-
-				data = BeanManager.readClob(sen);
+				data = BeanManager.readClob(definition.getPseudocodigo());
 			}
 		} finally {
 

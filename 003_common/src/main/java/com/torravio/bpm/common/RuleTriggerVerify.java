@@ -235,11 +235,9 @@ public class RuleTriggerVerify
 			rst = util.getScroll();
 
 			while (rst.next()) {
-				Trulesbpmdefinitions qry = (Trulesbpmdefinitions) rst.get(0);
+				Trulesbpmdefinitions definition = (Trulesbpmdefinitions) rst.get(0);
 
-				Clob sen = qry.getPseudocodigo();
-
-				data = BeanManager.readClob(sen);
+				data = BeanManager.readClob(definition.getPseudocodigo());
 			}
 		} finally {
 
