@@ -54,21 +54,19 @@ public class Notify extends AbstractFitSend {
 		}else
 			RequestData.getOrigin().findFieldByNameCreate("_MESSAGE").setValue(pClass);
 
-		if (RequestData.getOrigin() != null) {
-			Detail origindetail=RequestData.getOrigin();
-			copyControlFields(origindetail,pDetail);
-			setInOriginDetail(origindetail, "APPLYRULE", pRule);
-			setInOriginDetail(origindetail, "_ORIGIN_MESSAGE", pOrigin.getMessageId());
-			setInOriginDetail(origindetail, "_ORIGIN_SUBSYSTEM", pOrigin.getSubsystem());
-			setInOriginDetail(origindetail, "_ORIGIN_TRANSACTION", pOrigin.getTransaction());
-			setInOriginDetail(origindetail, "_ORIGIN_VERSION", pOrigin.getVersion());
-			setInOriginDetail(origindetail, "_ORIGIN_USER", pOrigin.getUser());
-			setInOriginDetail(origindetail, "_ORIGIN_TERMINAL", pOrigin.getTerminal());
-			setInOriginDetail(origindetail, "_ORIGIN_BRANCH", pOrigin.getOriginBranch());
-			setInOriginDetail(origindetail, "_ORIGIN_OFFICE", pOrigin.getOriginOffice());
-			setInOriginDetail(origindetail, "__BPMAUTHUSERS__", pDetail.findFieldByNameCreate(AUTH).getValue());
-			setInOriginDetail(origindetail, "_NOTIFY_TIME", ApplicationDates.getDBTimestamp());
-		} else RequestData.setOrigin(pDetail);
+		Detail origindetail=RequestData.getOrigin();
+		copyControlFields(origindetail,pDetail);
+		setInOriginDetail(origindetail, "APPLYRULE", pRule);
+		setInOriginDetail(origindetail, "_ORIGIN_MESSAGE", pOrigin.getMessageId());
+		setInOriginDetail(origindetail, "_ORIGIN_SUBSYSTEM", pOrigin.getSubsystem());
+		setInOriginDetail(origindetail, "_ORIGIN_TRANSACTION", pOrigin.getTransaction());
+		setInOriginDetail(origindetail, "_ORIGIN_VERSION", pOrigin.getVersion());
+		setInOriginDetail(origindetail, "_ORIGIN_USER", pOrigin.getUser());
+		setInOriginDetail(origindetail, "_ORIGIN_TERMINAL", pOrigin.getTerminal());
+		setInOriginDetail(origindetail, "_ORIGIN_BRANCH", pOrigin.getOriginBranch());
+		setInOriginDetail(origindetail, "_ORIGIN_OFFICE", pOrigin.getOriginOffice());
+		setInOriginDetail(origindetail, "__BPMAUTHUSERS__", pDetail.findFieldByNameCreate(AUTH).getValue());
+		setInOriginDetail(origindetail, "_NOTIFY_TIME", ApplicationDates.getDBTimestamp());
 		return pDetail;
 	}
 
