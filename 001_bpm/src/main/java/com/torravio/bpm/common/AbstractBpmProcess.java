@@ -11,7 +11,7 @@ import org.hibernate.StaleStateException;
 
 public abstract class AbstractBpmProcess {
 	private static final Logger LOGGER = Logger
-			.getLogger(AbstractFitSend.class);
+			.getLogger(AbstractBpmProcess.class);
 
 	public abstract Detail execute(Detail pDetail) throws Exception;
 
