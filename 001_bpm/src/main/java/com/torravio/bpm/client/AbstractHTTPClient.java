@@ -65,7 +65,7 @@ public abstract class AbstractHTTPClient
         return executeMethod();
     }
 
-    protected void sendCredecials()
+    protected void sendCredentials()
         throws Exception
     {
         Credentials defaultcreds = new UsernamePasswordCredentials(this.user, this.password);

@@ -15,7 +15,7 @@ public class BPMConsoleClient
         this.password = pPassword;
         this.user = pUser;
         setBaseData(pURL);
-        sendCredecials();
+        sendCredentials();
     }
 
     public InputStream getImage(String pInstance)
