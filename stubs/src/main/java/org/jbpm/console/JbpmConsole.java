@@ -59,14 +59,13 @@ public class JbpmConsole implements Closeable {
 		try {
 			Matcher matcher = PATH.matcher(pExchange.getRequestURI().getPath());
 			byte[] body = null;
-			int refused = 404;
+			boolean login = false;
 			if (matcher.matches()) {
-				boolean login = "j_security_check".equals(matcher.group(2));
+				login = "j_security_check".equals(matcher.group(2));
 				body = login ? login(pExchange) : image(matcher.group(1));
-				refused = login ? 403 : 404;
 			}
 			if (body == null) {
-				pExchange.sendResponseHeaders(refused, -1);
+				pExchange.sendResponseHeaders(login ? 403 : 404, -1);
 			} else {
 				pExchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = pExchange.getResponseBody()) {
